@@ -1,7 +1,8 @@
 /*
  * The start: launches MainActivity under Robolectric, the app's host here, and plays the Dart side.
  * Each line of the calls file (-Dcalls=FILE) is one call, `[entrypoint] channel method {arguments}`:
- * the entrypoint names the engine (main, the app's; automationMain, the automation service's).
+ * the entrypoint names the engine (main, the app's; automationMain, the automation service's),
+ * and $N stands for the answer to the Nth call (a slot id that add returned, say).
  * Each answer is printed, then what the call made Android do. The tests drive the app through Dart.
  */
 package com.example.watblast_pro
@@ -31,14 +32,17 @@ class Launch {
 	@Test
 	fun run() {
 		val dart = Dart()
-		for (line in File(System.getProperty("calls")).readLines().filter { it.isNotBlank() }) {
+		val answers = ArrayList<Any?>()
+		for (call in File(System.getProperty("calls")).readLines().filter { it.isNotBlank() }) {
+			val line = call.replace(Regex("\\$(\\d+)")) { answers[it.groupValues[1].toInt() - 1].toString() }
 			val start = line.indexOf('{').takeIf { it >= 0 } ?: line.length
 			val words = line.substring(0, start).trim().split(Regex("\\s+"))
 			val (entrypoint, channel, method) = if (words.size == 3) words else listOf("main") + words
 			val arguments = plain(JSONObject(line.substring(start).ifBlank { "{}" }))
 			println("> $line")
 			@Suppress("UNCHECKED_CAST")
-			println("  answer: " + dart.call(channel, method, arguments as Map<String, Any?>, entrypoint))
+			answers += dart.call(channel, method, arguments as Map<String, Any?>, entrypoint)
+			println("  answer: " + answers.last())
 			dart.effects().forEach { println("  $it") }
 		}
 	}
