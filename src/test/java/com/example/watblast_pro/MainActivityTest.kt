@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.provider.Settings
+import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 import androidx.core.app.NotificationCompat
 import androidx.core.app.Person
@@ -58,6 +59,8 @@ class MainActivityTest {
 
 	@Test
 	fun replyTrial() {
+		val declared = Intent(NotificationListenerService.SERVICE_INTERFACE).setPackage(dart.app.packageName)
+		assertEquals(ReplyListener::class.java.name, dart.app.packageManager.resolveService(declared, 0)!!.serviceInfo.name)
 		val listener = Robolectric.buildService(ReplyListener::class.java).create().get()
 		listener.onListenerConnected()
 		val now = System.currentTimeMillis()

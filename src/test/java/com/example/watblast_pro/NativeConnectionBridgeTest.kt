@@ -193,6 +193,7 @@ class NativeConnectionBridgeTest {
 		val ana = linkedAccount("14155550001")
 		linkedAccount("14155550002")
 		call("setReplyEnabled", "slot" to ana, "enabled" to true)
+		assertTrue(dart.app.packageManager.resolveService(Intent(dart.app, Automation118Service::class.java), 0) != null)
 		assertEquals(false, dart.call("watblast/automation", "start", mapOf("owner" to " ")))
 		assertEquals(true, dart.call("watblast/automation", "start", mapOf("owner" to "$owner-other")))
 		assertEquals(failed, call("list", engine = "automationMain"))
