@@ -139,10 +139,11 @@ public class ShadowEngine {
     protected String sendGroupDraft(String account, String group, String payload) throws Exception {
         validateDraft(payload);
         JSONArray members = members(account, group);
+        String text = new JSONObject(payload).optString("text");
         String id = UUID.randomUUID().toString();
         String receipt = "delivered";
         for (int i = 0; i < members.length(); i++) {
-            if (send(account, members.getString(i), new JSONObject(payload).optString("text")).equals("sent")) {
+            if (send(account, members.getString(i), text).equals("sent")) {
                 receipt = "sent";
             }
         }

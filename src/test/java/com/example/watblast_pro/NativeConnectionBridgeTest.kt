@@ -7,7 +7,6 @@ import android.provider.Settings
 import androidx.core.content.FileProvider
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
