@@ -210,13 +210,14 @@ object NativeConnectionBridge {
 
                 ensureInstallReceiver(app)
                 installExecutor.execute {
+                    var sessionId = -1
                     try {
                         val packageInstaller = app.packageManager.packageInstaller
                         val params = PackageInstaller.SessionParams(
                             PackageInstaller.SessionParams.MODE_FULL_INSTALL,
                         )
                         params.setSize(file.length())
-                        val sessionId = packageInstaller.createSession(params)
+                        sessionId = packageInstaller.createSession(params)
                         packageInstaller.openSession(sessionId).use { session ->
                             session.openWrite("base.apk", 0, file.length()).use { output ->
                                 file.inputStream().use { input -> input.copyTo(output) }
@@ -235,6 +236,12 @@ object NativeConnectionBridge {
                         }
                         main.post { result.success(true) }
                     } catch (_: Exception) {
+                        if (sessionId != -1) {
+                            try {
+                                app.packageManager.packageInstaller.abandonSession(sessionId)
+                            } catch (_: Exception) {
+                            }
+                        }
                         try {
                             val uri = FileProvider.getUriForFile(
                                 app,
