@@ -40,7 +40,7 @@ class MainActivity: FlutterActivity() {
 	override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
 		super.configureFlutterEngine(flutterEngine)
 		NativeConnectionBridge.register(this, flutterEngine.dartExecutor.binaryMessenger)
-		Automation118Service.register(this, flutterEngine.dartExecutor.binaryMessenger)
+		AutomationService.register(this, flutterEngine.dartExecutor.binaryMessenger)
 		// Reply-back arming/status channel: the Dart/Flutter side arms a
 		// keyword-triggered reply and reads its status. Only ReplyListener
 		// executes it.

@@ -287,12 +287,12 @@ object NativeConnectionBridge {
             }
             worker.execute {
                 try {
-                    if (background && Automation118Service.scope != appOwner) {
+                    if (background && AutomationService.scope != appOwner) {
                         throw IllegalStateException("inactive_automation")
                     }
                     val nextOwner = hash(appOwner)
                     val value: Any? = if (call.method == "closeOwner") {
-                        if (owner == nextOwner && Automation118Service.scope != appOwner) stopAll()
+                        if (owner == nextOwner && AutomationService.scope != appOwner) stopAll()
                         null
                     } else {
                         var active = engine

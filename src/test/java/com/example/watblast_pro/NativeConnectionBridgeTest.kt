@@ -192,7 +192,7 @@ class NativeConnectionBridgeTest {
 		val ana = linkedAccount("14155550001")
 		linkedAccount("14155550002")
 		call("setReplyEnabled", "slot" to ana, "enabled" to true)
-		assertTrue(dart.app.packageManager.resolveService(Intent(dart.app, Automation118Service::class.java), 0) != null)
+		assertTrue(dart.app.packageManager.resolveService(Intent(dart.app, AutomationService::class.java), 0) != null)
 		assertEquals(false, dart.call("watblast/automation", "start", mapOf("owner" to " ")))
 		assertEquals(true, dart.call("watblast/automation", "start", mapOf("owner" to "$owner-other")))
 		assertEquals(failed, call("list", engine = "automationMain"))
@@ -204,8 +204,8 @@ class NativeConnectionBridgeTest {
 		assertEquals(listOf("connected", "connected"), (call("list") as List<*>).map { (it as Map<*, *>)["status"] })
 
 		assertEquals(true, dart.call("watblast/automation", "stop"))
-		assertEquals(null, Automation118Service.scope)
-		assertTrue(dart.effects().contains("service stopped: ${Automation118Service::class.java.name}"))
+		assertEquals(null, AutomationService.scope)
+		assertTrue(dart.effects().contains("service stopped: ${AutomationService::class.java.name}"))
 		assertEquals("notImplemented", call("list", engine = "automationMain"))
 		// Stopping turned reply capture off.
 		call("sendText", "slot" to linkedAccount("14155550003"), "phone" to "14155550001", "body" to "hi")

@@ -19,7 +19,7 @@ import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 
-class Automation118Service : Service() {
+class AutomationService : Service() {
 	private var engine: FlutterEngine? = null
 
 	override fun onBind(intent: Intent?): IBinder? = null
@@ -28,12 +28,12 @@ class Automation118Service : Service() {
 		val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(
-				NotificationChannel("watblast_automation_118", "Automation", NotificationManager.IMPORTANCE_LOW),
+				NotificationChannel("watblast_automation", "Automation", NotificationManager.IMPORTANCE_LOW),
 			)
 		}
 		startForeground(
-			118,
-			NotificationCompat.Builder(this, "watblast_automation_118")
+			1,
+			NotificationCompat.Builder(this, "watblast_automation")
 				.setSmallIcon(applicationInfo.icon)
 				.setContentTitle("Automation running")
 				.setOngoing(true)
@@ -65,7 +65,7 @@ class Automation118Service : Service() {
 		fun register(context: Context, messenger: BinaryMessenger) {
 			val app = context.applicationContext
 			MethodChannel(messenger, "watblast/automation").setMethodCallHandler { call, result ->
-				val intent = Intent(app, Automation118Service::class.java)
+				val intent = Intent(app, AutomationService::class.java)
 				when (call.method) {
 					"start" -> {
 						// The same owner check as the bridge's.
