@@ -91,7 +91,7 @@ object NativeConnectionBridge {
             val thumbnailWidth = maxOf(1, (width * scale).toInt())
             val thumbnailHeight = maxOf(1, (height * scale).toInt())
             val frame = checkNotNull(
-                if (Build.VERSION.SDK_INT >= 27) retriever.getScaledFrameAtTime(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) retriever.getScaledFrameAtTime(
                     0,
                     MediaMetadataRetriever.OPTION_CLOSEST_SYNC,
                     thumbnailWidth,
@@ -126,7 +126,7 @@ object NativeConnectionBridge {
             override fun onReceive(context: Context, intent: Intent?) {
                 val status = intent?.getIntExtra(PackageInstaller.EXTRA_STATUS, -1) ?: -1
                 if (status != PackageInstaller.STATUS_PENDING_USER_ACTION) return
-                val confirm = if (Build.VERSION.SDK_INT >= 33) {
+                val confirm = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     intent?.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
                 } else {
                     @Suppress("DEPRECATION")
@@ -140,7 +140,7 @@ object NativeConnectionBridge {
             }
         }
         val filter = IntentFilter(action)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             @Suppress("DEPRECATION")
@@ -152,7 +152,7 @@ object NativeConnectionBridge {
         val app = context.applicationContext
         MethodChannel(messenger, "watblast/native_connection").setMethodCallHandler { call, result ->
             if (call.method == "openInstallSettings") {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     app.startActivity(
                         Intent(
                             Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -165,7 +165,7 @@ object NativeConnectionBridge {
             }
             if (call.method == "canInstallApk") {
                 result.success(
-                    if (Build.VERSION.SDK_INT >= 26) app.packageManager.canRequestPackageInstalls()
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) app.packageManager.canRequestPackageInstalls()
                     else true
                 )
                 return@setMethodCallHandler
@@ -230,7 +230,7 @@ object NativeConnectionBridge {
                                 sessionId,
                                 callback,
                                 PendingIntent.FLAG_UPDATE_CURRENT or
-                                    if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0,
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0,
                             )
                             session.commit(pending.intentSender)
                         }
