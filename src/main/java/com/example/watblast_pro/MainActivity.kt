@@ -10,7 +10,6 @@ package com.example.watblast_pro
 
 import android.content.ClipData
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
@@ -63,7 +62,7 @@ class MainActivity: FlutterActivity() {
 					}
 					"reconnect" -> {
 						try {
-							android.service.notification.NotificationListenerService.requestRebind(
+							NotificationListenerService.requestRebind(
 								ComponentName(this, ReplyListener::class.java),
 							)
 							result.success(true)
@@ -75,7 +74,7 @@ class MainActivity: FlutterActivity() {
 						try {
 							// Devices without this screen throw ActivityNotFoundException, which
 							// is reported to Dart as false.
-							startActivity(Intent(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
+							startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
 							result.success(true)
 						} catch (e: Exception) {
 							result.success(false)

@@ -171,16 +171,16 @@ object NativeConnectionBridge {
                 return@setMethodCallHandler
             }
             if (call.method == "getApkCachePath") {
-                result.success(java.io.File(app.filesDir, "watblast-pro-update.apk").absolutePath)
+                result.success(File(app.filesDir, "watblast-pro-update.apk").absolutePath)
                 return@setMethodCallHandler
             }
             if (call.method == "showFollowUpNotif") {
                 try {
                     val title = call.argument<String>("title").orEmpty()
                     val body = call.argument<String>("body").orEmpty()
-                    val nm = app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)
+                    val nm = app.getSystemService(Context.NOTIFICATION_SERVICE)
                         as android.app.NotificationManager
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         nm.createNotificationChannel(
                             android.app.NotificationChannel(
                                 "watblast_followup_207",
@@ -202,7 +202,7 @@ object NativeConnectionBridge {
             }
             if (call.method == "installApk") {
                 val path = call.argument<String>("path").orEmpty()
-                val file = java.io.File(path)
+                val file = File(path)
                 if (!file.exists() || file.length() <= 0) {
                     result.error("apk_missing", "APK file missing", null)
                     return@setMethodCallHandler
@@ -268,7 +268,7 @@ object NativeConnectionBridge {
             }
             if (call.method == "deviceRegion") {
                 return@setMethodCallHandler try {
-                    val tm = app.getSystemService(android.content.Context.TELEPHONY_SERVICE) as? android.telephony.TelephonyManager
+                    val tm = app.getSystemService(Context.TELEPHONY_SERVICE) as? android.telephony.TelephonyManager
                     result.success(
                         mapOf(
                             "sim" to (tm?.simCountryIso ?: "").trim().lowercase(Locale.ROOT),
