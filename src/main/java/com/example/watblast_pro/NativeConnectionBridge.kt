@@ -509,9 +509,9 @@ object NativeConnectionBridge {
                             }
                             "validateDraft", "sendDraft", "sendGroupDraft" -> {
                                 require(slotId != null && slots.contains(slotId))
-                                val path = call.argument<String>("payload").orEmpty()
-                                require(path.length <= 65_536)
-                                val payload = JSONObject(path)
+                                val payloadJson = call.argument<String>("payload").orEmpty()
+                                require(payloadJson.length <= 65_536)
+                                val payload = JSONObject(payloadJson)
                                 val file = payload.optString("file", "")
                                 if (file.isNotEmpty()) {
                                     val databaseDirectory = app.getDatabasePath("watblast.db")
