@@ -46,7 +46,6 @@ public final class Engine implements Seq.Proxy {
         if (o == null || !(o instanceof Engine)) {
             return false;
         }
-        Engine that = (Engine)o;
         return true;
     }
 
